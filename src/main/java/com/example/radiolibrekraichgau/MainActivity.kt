@@ -1,11 +1,15 @@
 package com.example.radiolibrekraichgau
 
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -64,6 +68,14 @@ const val REPERTOIRE_URL = "https://sender.example/radioboss_proxy.php"
 const val CALENDAR_URL = "https://sender.example/kalender/kalender.php"
 const val STREAM_URL = "https://stream.sender.example/stream.aac"
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        startForegroundService(Intent(this, RadioService::class.java))
+        setContent { RadioApp() }
+    }
+}
+
 @Composable
 fun RadioApp() {
     val context = LocalContext.current
@@ -85,9 +97,11 @@ fun RadioApp() {
     var streamProblemSince by remember { mutableLongStateOf(0L) }
     var lastTrackKey by remember { mutableStateOf("") }
     var lastTrackChangeAt by remember { mutableLongStateOf(0L) }
+    var nowForStatus by remember { mutableLongStateOf(System.currentTimeMillis()) }
 
     LaunchedEffect(Unit) {
         while (true) {
+            nowForStatus = System.currentTimeMillis()
             val networkNow = isNetworkAvailable(context)
             hasNetwork = networkNow
 
@@ -144,7 +158,6 @@ fun RadioApp() {
         coverUrl = buildReloadCoverUrl(track.coverUrl, coverReload)
     )
 
-    val nowForStatus = System.currentTimeMillis()
     val titleChangeGraceTimeActive =
         lastTrackChangeAt > 0L && nowForStatus - lastTrackChangeAt < 20000L
     val showSearchingStream = isPlaying &&
