@@ -1,7 +1,9 @@
 // Stand-in for androidx.activity.compose.setContent (Android-only): keeps the content, wrapped
-// with the Android composition locals, in the activity for the screen that shows it.
+// with the Android composition locals, in the activity for the screen that shows it. Like Android's,
+// its UriHandler throws IllegalArgumentException for a URI that no installed app opens.
 package androidx.activity.compose
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -14,7 +16,11 @@ import androidx.compose.ui.platform.UriHandler
 
 fun ComponentActivity.setContent(content: @Composable () -> Unit) {
     val uriHandler = object : UriHandler {
-        override fun openUri(uri: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        override fun openUri(uri: String) = try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+        } catch (e: ActivityNotFoundException) {
+            throw IllegalArgumentException("Can't open $uri.", e)
+        }
     }
     this.content = {
         CompositionLocalProvider(

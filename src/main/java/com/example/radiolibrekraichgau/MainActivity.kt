@@ -390,7 +390,10 @@ fun RepertoireRow(song: RepertoireItem) {
             .background(Color(0xFF1A1A1A), RoundedCornerShape(10.dp))
             .clickable {
                 if (song.infoLink.isNotBlank()) {
-                    uriHandler.openUri(song.infoLink)
+                    try {
+                        uriHandler.openUri(song.infoLink)
+                    } catch (_: IllegalArgumentException) {
+                    }
                 }
             }
             .padding(12.dp),

@@ -178,6 +178,10 @@ class RadioAppTest {
         assertEquals("https://a.example/alpha", intent.dataString)
         onNodeWithText("Lied").performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(activity.application).checkActivities(true)
+        onNodeWithText("Alpha").performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        onNodeWithText("3 Einträge").assertExists()
     }
 
     @Test
