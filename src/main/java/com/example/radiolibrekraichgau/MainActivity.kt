@@ -495,7 +495,7 @@ fun PortraitLayout(
 @Composable
 fun CoverImage(url: String, size: Int, onToggle: () -> Unit) {
     val context = LocalContext.current
-    val artSize = (size * 0.88).toFloat().dp
+    val artSize = (size * 0.88).dp
 
     Box(
         modifier = Modifier
