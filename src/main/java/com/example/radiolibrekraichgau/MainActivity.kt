@@ -639,7 +639,7 @@ suspend fun loadNowPlaying(): TrackInfo = withContext(Dispatchers.IO) {
     val artist = current.optString("artist", "Welle Musterland")
     val title = current.optString("title", "Live Stream")
     val license = current.optString("license", "")
-    val coverKey = "$artist" + "__" + "$title"
+    val coverKey = "${artist}__$title"
     val cover = "https://sender.example/cover.php?track=" + URLEncoder.encode(coverKey, "UTF-8")
 
     TrackInfo(artist, title, license, cover)
